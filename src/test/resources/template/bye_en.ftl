@@ -1,0 +1,1 @@
+Bye ${name} === See you at ${site!"?"}, ${owner!"nobody"} === dropped

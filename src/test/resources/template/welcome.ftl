@@ -1,0 +1,1 @@
+Welcome ${name} === Hello ${name}, your account on ${site} is ready.

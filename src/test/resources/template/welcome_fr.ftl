@@ -1,0 +1,1 @@
+Bienvenue ${name} === Bonjour ${name}, votre compte sur ${site} est pret.
