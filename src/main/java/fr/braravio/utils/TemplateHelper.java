@@ -74,6 +74,8 @@ public class TemplateHelper {
                 // fall back to the English template
                 if (!locale.equals(Locale.ENGLISH)) {
                     template = cfg.getTemplate(name, Locale.ENGLISH);
+                } else {
+                    throw e;
                 }
             }
             StringWriter writer = new StringWriter();

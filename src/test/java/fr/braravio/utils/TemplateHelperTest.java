@@ -1,11 +1,14 @@
 package fr.braravio.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
+
+import freemarker.template.TemplateNotFoundException;
 
 class TemplateHelperTest {
     private static String welcome(Locale locale) {
@@ -29,6 +32,8 @@ class TemplateHelperTest {
     @Test
     void anUnknownNameThrows() {
         assertThrows(RuntimeException.class, () -> TemplateHelper.template("missing").withLocale(Locale.FRENCH).asString());
-        assertThrows(RuntimeException.class, () -> TemplateHelper.template("missing").asString());
+        // the English lookup's own error is rethrown, not lost behind a null template
+        assertInstanceOf(TemplateNotFoundException.class,
+                assertThrows(RuntimeException.class, () -> TemplateHelper.template("missing").asString()).getCause());
     }
 }
