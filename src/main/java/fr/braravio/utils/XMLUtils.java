@@ -5,6 +5,7 @@ import com.google.common.base.Throwables;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileReader;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -63,20 +64,19 @@ public class XMLUtils {
     }
 
     public static Document buildDocumentFromFile(File file) {
-        try {
+        try (FileReader reader = new FileReader(file)) {
             // FileReader decodes with the platform default charset, not the encoding declared in
-            // the file, and the reader is not closed here.
-            return documentBuilderFactory.newDocumentBuilder().parse(new InputSource(new FileReader(file)));
+            // the file.
+            return documentBuilderFactory.newDocumentBuilder().parse(new InputSource(reader));
         } catch (Exception e) {
             throw Throwables.propagate(e);
         }
     }
 
     public static Document buildDocumentFromURL(URL url) {
-        try {
-            // Bytes go straight to the parser so the declared encoding is honoured; the stream is
-            // not closed here.
-            return documentBuilderFactory.newDocumentBuilder().parse(url.openStream());
+        try (InputStream stream = url.openStream()) {
+            // Bytes go straight to the parser so the declared encoding is honoured.
+            return documentBuilderFactory.newDocumentBuilder().parse(stream);
         } catch (Exception e) {
             throw Throwables.propagate(e);
         }
