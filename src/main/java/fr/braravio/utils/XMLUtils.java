@@ -145,7 +145,7 @@ public class XMLUtils {
      * collection APIs.
      */
     public static List<Node> getNodeList(String xpath, Node nodeToParse) {
-        NodeList nodeList = (NodeList) evaluate(xpath, nodeToParse, XPathConstants.NODESET);
+        NodeList nodeList = evaluate(xpath, nodeToParse, XPathConstants.NODESET);
         List<Node> list = new ArrayList<Node>();
         for (int i = 0; i < nodeList.getLength(); i++) {
             list.add(nodeList.item(i));
@@ -155,11 +155,11 @@ public class XMLUtils {
 
     public static String getStringValue(String xpath, Node node) {
         // A path that matches nothing yields an empty string, not null.
-        return (String) evaluate(xpath, node, XPathConstants.STRING);
+        return evaluate(xpath, node, XPathConstants.STRING);
     }
 
     public static Node getNode(String xpath, Node node) {
-        return (Node) evaluate(xpath, node, XPathConstants.NODE);
+        return evaluate(xpath, node, XPathConstants.NODE);
     }
 
 
