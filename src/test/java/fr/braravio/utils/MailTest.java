@@ -46,7 +46,7 @@ class MailTest {
 
     @Test
     void mailerSendsSubjectAndBodyOfTheTemplate() throws Exception {
-        new Mailer("localhost", 3025, "noreply@example.org").mailTo("ann@example.org")
+        new Mailer("localhost", ServerSetupTest.SMTP.getPort(), "noreply@example.org").mailTo("ann@example.org")
                 .withMsgTemplate("bye").put("name", "Ann").send();
         assertEquals("ann@example.org", received().getAllRecipients()[0].toString());
         assertEquals("Bye Ann", received().getSubject());
@@ -56,11 +56,11 @@ class MailTest {
     @Test
     void mailerLogsInWithUsernameAndPassword() {
         greenMail.setUser("user@example.org", "user", "secret");
-        new Mailer("localhost", 3025, "user", "secret", false, "user@example.org").mailTo("ann@example.org")
+        new Mailer("localhost", ServerSetupTest.SMTP.getPort(), "user", "secret", false, "user@example.org").mailTo("ann@example.org")
                 .withMsgTemplate("bye").put("name", "Ann").send();
         assertEquals(1, greenMail.getReceivedMessages().length);
 
-        Mailer.Sender wrongPassword = new Mailer("localhost", 3025, "user", "wrong", false, "user@example.org")
+        Mailer.Sender wrongPassword = new Mailer("localhost", ServerSetupTest.SMTP.getPort(), "user", "wrong", false, "user@example.org")
                 .mailTo("ann@example.org").withMsgTemplate("bye").put("name", "Ann");
         assertThrows(RuntimeException.class, wrongPassword::send);
     }
